@@ -135,7 +135,7 @@ class ViewerSession(
         }
         // Runs on the caller's thread rather than ex, so the sink is detached even if the queue is
         // still busy.
-        videoSink.setTarget(null) // immediate: never leave a released surface attached
+        videoSink.target = null // immediate: never leave a released surface attached
     }
 
     /** Network change callback; handled on the session thread. */
@@ -303,7 +303,7 @@ class ViewerSession(
                     // Wrong password never resolves by retrying — halt and show the error.
                     halted = true
                     watchdog?.cancel(false)
-                    update { it.copy(error = "Неверный пароль") }
+                    update { it.copy(fatal = "Неверный пароль") }
                 }
                 else -> handshake() // any other reason: retry the handshake
             }
@@ -457,7 +457,7 @@ class ViewerSession(
         // While the phone has no network, any caller's wording is replaced by the no-network text.
         val t = if (noNetwork) "Нет сети на телефоне" else title
         val s = if (noNetwork) "подключусь, как только она появится" else sub
-        update { it.copy(connected = false, title = t, sub = s, latency = null) }
+        update { it.copy(connected = false, title = t, sub = s, rttMs = null) }
     }
 
     private fun markConnected() {
@@ -559,7 +559,7 @@ class ViewerSession(
                 // This is a round trip measured entirely on the viewer clock, in ms. It relies on
                 // the agent echoing the ping's ts unchanged; a missing ts gives 0 and a huge
                 // value.
-                update { it.copy(latency = (System.currentTimeMillis() - m.optLong("ts")).toInt()) }
+                update { it.copy(rttMs = (System.currentTimeMillis() - m.optLong("ts")).toInt()) }
                 // A pong IS proof of life: if we were marked down while the PC is
                 // CONNECTED, a live dc self-heals the flag here.
                 if (!connected && pc?.connectionState() == PeerConnection.PeerConnectionState.CONNECTED) {

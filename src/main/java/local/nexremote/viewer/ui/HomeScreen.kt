@@ -1,5 +1,6 @@
 package local.nexremote.viewer.ui
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -13,15 +14,23 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.DesktopWindows
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -36,30 +45,35 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.unit.sp
+import androidx.compose.ui.text.input.TransformedText
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
-
+import androidx.compose.ui.unit.sp
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import local.nexremote.viewer.data.Computer
 import local.nexremote.viewer.data.Prefs
 import local.nexremote.viewer.net.AppUpdater
 import local.nexremote.viewer.net.SiteUpdate
 import local.nexremote.viewer.net.UpdateError
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-
 /** Горизонтальный отступ главного экрана. */
 internal val Side = 20.dp
 
 private val Headline = TextStyle(
     fontSize = 27.sp, fontWeight = FontWeight.SemiBold,
-    fontFamily = unbounded, letterSpacing = (-0.8).sp, lineHeight = 33.sp,
+    fontFamily = Unbounded, letterSpacing = (-0.8).sp, lineHeight = 33.sp,
 )
 
 /** Человеческий вид 9-значного ID: группы по три цифры. */
@@ -95,7 +109,7 @@ fun HomeScreen(
         // The file is only checked when an update was found, so a null result never touches the
         // disk. The ready flag is set before the update itself, so the card never appears briefly
         // in the "download" state for an APK that is already there.
-        updateReady = found != null && withContext(Dispatchers.IO) { checkUpdate(found, file) }
+        updateReady = found != null && withContext(Dispatchers.IO) { isUpdateReady(found, file) }
         update = found
     }
 
@@ -109,7 +123,7 @@ fun HomeScreen(
         download = scope.launch {
             val file = AppUpdater.file(context)
             try {
-                withContext(Dispatchers.IO) { downloadUpdate(u, file, received) }
+                withContext(Dispatchers.IO) { startUpdate(u, file, received) }
                 // The counter goes back to -1 before the ready flag is set. Otherwise the card
                 // would keep showing a percentage, because a non-null percent takes priority over
                 // the ready state in the title and the button.
@@ -333,5 +347,210 @@ private fun UpdateCard(
         ) {
             Text(label, color = Rc.bg, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         }
+    }
+}
+
+// Shared composable pieces used by the home screen.
+
+// Header row with the app logo and title.
+@Composable
+private fun topSpacer() {
+    Row(
+        modifier = Modifier.fillMaxWidth()
+            .padding(horizontal = Side, vertical = 16.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // 28.dp rounded badge on Rc.field; the 17.dp icon inside leaves about 5.5.dp on
+        // each side, centred by contentAlignment.
+        Box(
+            modifier = Modifier
+                .size(28.dp)
+                .background(Rc.field, shape = RoundedCornerShape(8.dp)),
+            contentAlignment = Alignment.Center
+        ) {
+            // Decorative icon, so contentDescription is null and the title text carries
+            // the meaning.
+            Icon(
+                imageVector = Icons.Outlined.DesktopWindows,
+                contentDescription = null,
+                modifier = Modifier.size(17.dp),
+                tint = Color.White
+            )
+        }
+        // 11.dp gap between the badge and the title.
+        Spacer(modifier = Modifier.width(11.dp))
+        // Negative letter spacing of -0.3.sp tightens the title set in the unbounded font.
+        Text(
+            text = "Nex Remote",
+            fontSize = 14.sp,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = Unbounded,
+            letterSpacing = (-0.3).sp
+        )
+    }
+}
+
+/**
+ * Section caption shown above the saved entries; horizontal padding reuses Side so it lines up
+ * with the header row, and the 8.dp bottom gap separates it from the first entry.
+ */
+@Composable
+private fun savedHeader() {
+    Caption(
+        text = "Сохранённые",
+        modifier = Modifier.padding(start = Side, end = Side, bottom = 8.dp)
+    )
+}
+
+/**
+ * Delete icon tinted Rc.dim so it stays secondary to the entry it sits beside; the description
+ * "Удалить" is what accessibility services read.
+ */
+@Composable
+private fun deleteIcon() {
+    Icon(
+        imageVector = Icons.Outlined.Delete,
+        contentDescription = "Удалить",
+        tint = Rc.dim
+    )
+}
+
+/**
+ * Fixed 22.dp vertical gap emitted as its own list item between sections.
+ */
+@Composable
+private fun savedFooter() {
+    Spacer(modifier = Modifier.height(22.dp))
+}
+
+/**
+ * Dismiss icon labelled "Позже"; white at 0.8 alpha keeps it visible but softer than
+ * full-white content, and contentDescription keeps it announced by screen readers.
+ */
+@Composable
+private fun closeIcon() {
+    Icon(
+        imageVector = Icons.Rounded.Close,
+        contentDescription = "Позже",
+        modifier = Modifier.size(20.dp),
+        tint = Color.White.copy(alpha = 0.8f)
+    )
+}
+
+/*
+ * Shows a typed ID in groups of three digits in a Compose text field while keeping the cursor
+ * consistent. filter formats the raw text with formatId and pairs the result with an OffsetMapping
+ * that converts cursor offsets in both directions.
+ */
+/** Shows the ID in groups of three digits separated by spaces. */
+private object IdTransformation : VisualTransformation {
+    override fun filter(text: AnnotatedString): TransformedText {
+        val out = formatId(text.text)
+        val map = object : OffsetMapping {
+            // digit offset -> offset in the formatted string (one space after each 3 digits)
+            override fun originalToTransformed(offset: Int) = (offset + offset / 3).coerceAtMost(out.length)
+            // Inverse of the mapping above: every four formatted characters hold three digits and
+            // one space, so offset 9 gives 9 - 2 = 7. The result is clamped to the raw text
+            // length.
+            override fun transformedToOriginal(offset: Int) = (offset - offset / 4).coerceAtMost(text.length)
+        }
+        return TransformedText(AnnotatedString(out), map)
+    }
+}
+
+/** Проверяет сайт и удаляет скачанный файл, если обновления нет. */
+private suspend fun findUpdate(context: Context, prefs: Prefs, file: File): SiteUpdate? {
+    val update = AppUpdater.check(context, prefs.serverUrl)
+    // When the site reports no update, any previously downloaded file is removed so a stale
+    // package cannot be offered later.
+    if (update == null) file.delete()
+    return update
+}
+
+/** Проверяет скачанное обновление. */
+private suspend fun isUpdateReady(found: SiteUpdate, file: File): Boolean {
+    // Readiness is decided entirely by AppUpdater.isReady for this file and found update; nothing
+    // is checked here.
+    return AppUpdater.isReady(found, file)
+}
+
+/** Скачивает обновление; останавливается, когда корутина отменена. */
+private fun CoroutineScope.startUpdate(update: SiteUpdate, file: File, received: MutableLongState) {
+    // The stop check runs in this scope, so cancelling the coroutine makes isActive false and the
+    // download stops; progress goes into received.
+    AppUpdater.download(update, file, { setReceived(received, it) }) { !isActive }
+}
+
+private class ConnectOrAskPassword(
+    private val computer: Computer,
+    private val idState: (String) -> Unit,
+    private val messageState: (String) -> Unit,
+    private val onConnect: (Computer) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // An empty saved password means the user must type one: the id is prefilled and a prompt
+        // shown instead of connecting.
+        if (computer.password.isEmpty()) {
+            setId(idState, computer.id)
+            setMessage(messageState, "Введите пароль для ${formatId(computer.id)}")
+        } else connect(onConnect, computer)
+    }
+}
+
+private class RemoveComputer(
+    private val prefs: Prefs,
+    private val computer: Computer,
+    private val savedState: (List<Computer>) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // After removal the saved list is reread from prefs rather than edited in place, so the UI
+        // matches stored data.
+        prefs.remove(computer.id)
+        setSaved(savedState, prefs.computers())
+    }
+}
+
+private fun setId(idState: (String) -> Unit, value: String) = idState(value)
+
+private fun setMessage(messageState: (String) -> Unit, value: String) = messageState(value)
+
+private fun connect(onConnect: (Computer) -> Unit, computer: Computer) = onConnect(computer)
+
+private fun setSaved(savedState: (List<Computer>) -> Unit, value: List<Computer>) = savedState(value)
+
+private fun setReceived(receivedState: MutableLongState, value: Long) {
+    receivedState.longValue = value
+}
+
+/** Сохранённый компьютер: тап подключает (или просит пароль), корзина удаляет. */
+@Composable
+private fun savedRow(
+    saved: List<Computer>,
+    index: Int,
+    computer: Computer,
+    savedState: (List<Computer>) -> Unit,
+    onConnect: (Computer) -> Unit,
+    idState: (String) -> Unit,
+    messageState: (String) -> Unit,
+    prefs: Prefs,
+) {
+    Column(Modifier.padding(horizontal = Side)) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(onClick = ConnectOrAskPassword(computer, idState, messageState, onConnect))
+                .padding(vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                // A computer saved without a name is shown by its ID alone.
+                Text(computer.name.ifEmpty { formatId(computer.id) }, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+                if (computer.name.isNotEmpty()) Caption(formatId(computer.id))
+            }
+            IconButton(onClick = RemoveComputer(prefs, computer, savedState)) { deleteIcon() }
+        }
+        // A hairline between rows, none under the last.
+        if (index < saved.lastIndex) Rule()
     }
 }

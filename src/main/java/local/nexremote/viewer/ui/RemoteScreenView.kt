@@ -51,7 +51,7 @@ class RemoteScreenView(context: Context) : FrameLayout(context) {
 
     init {
         addView(video, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-        video.setOnFrameSize { w, h ->
+        video.onFrameSize = { w, h ->
             frameW = w; frameH = h
             applyTransform()
         }

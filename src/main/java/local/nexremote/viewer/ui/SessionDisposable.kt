@@ -19,6 +19,9 @@ class SessionDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         clip.stop(); net.stop(); session.stop()
+        // Detaching the cursor callback stops the session from pushing cursor moves into a view
+        // that is leaving composition; stop() has already detached the sink target.
+        session.onCursor = null
         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         insets.show(WindowInsetsCompat.Type.statusBars())
     }

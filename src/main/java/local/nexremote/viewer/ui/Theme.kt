@@ -192,8 +192,9 @@ fun RcField(
   modifier: Modifier = Modifier,
   placeholder: String = "",
   big: Boolean = false,
-  keyboardType: KeyboardType = KeyboardType.Text,
-  visualTransformation: VisualTransformation = VisualTransformation.None,
+  singleLine: Boolean = true,
+  keyboard: KeyboardType = KeyboardType.Text,
+  transformation: VisualTransformation = VisualTransformation.None,
 ) {
   // Drives only the border color; each field keeps its own flag in composition, and it starts as
   // false.
@@ -220,11 +221,11 @@ fun RcField(
     BasicTextField(
       value = value,
       onValueChange = onValueChange,
-      singleLine = true,
+      singleLine = singleLine,
       textStyle = textStyle,
       cursorBrush = SolidColor(Rc.accent),
-      keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-      visualTransformation = visualTransformation,
+      keyboardOptions = KeyboardOptions(keyboardType = keyboard),
+      visualTransformation = transformation,
       modifier = Modifier
         .padding(top = 8.dp)
         .fillMaxWidth()
