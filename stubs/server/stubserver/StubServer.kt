@@ -94,10 +94,13 @@ class StubServer(
     /** The agent goes offline or comes back; its watchers are told, and an offline agent drops its channels. */
     fun setOnline(on: Boolean) {
         online = on
-        if (!on) channels.forEach { try { it.close() } catch (_: Exception) {} }
+        if (!on) dropChannels()
         watchers.forEach { (ws, id) -> ws.send(presence(id).toString()) }
         log("agent ${if (on) "online" else "offline"}")
     }
+
+    /** The agent's end of every data channel transport closes. */
+    fun dropChannels() = channels.forEach { try { it.close() } catch (_: Exception) {} }
 
     /** The computer's clipboard changes: the text goes to every open data channel. */
     fun sendClip(text: String) {
