@@ -87,8 +87,10 @@ class StubServer(
 
     fun stop() {
         try { data.close() } catch (_: Exception) {}
-        channels.forEach { try { it.close() } catch (_: Exception) {} }
-        http.shutdown()
+        dropChannels()
+        viewers.forEach { it.close(1001, "server stopped") }
+        // Shutdown gives up on a connection that is still closing; the port is free all the same.
+        try { http.shutdown() } catch (_: java.io.IOException) {}
     }
 
     /** The agent goes offline or comes back; its watchers are told, and an offline agent drops its channels. */

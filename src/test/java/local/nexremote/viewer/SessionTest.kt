@@ -1,0 +1,96 @@
+package local.nexremote.viewer
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import local.nexremote.viewer.data.Computer
+import local.nexremote.viewer.data.Prefs
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class SessionTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val prefs = Prefs(ApplicationProvider.getApplicationContext())
+    private val server = StubServer(ID, "secret")
+
+    @Before fun setUp() {
+        prefs.serverUrl = "ws://127.0.0.1:${server.start()}/ws"
+        prefs.helpShown = true
+    }
+
+    @After fun tearDown() = server.stop()
+
+    private fun sig(type: String) = server.received.any { it.optString("t") == "sig" && it.getJSONObject("data").optString("type") == type }
+
+    @Test
+    fun rightPasswordConnects() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.connectAs(ID, "secret")
+            rule.waitConnected()
+        }
+    }
+
+    @Test
+    fun wrongPasswordEndsInTheDialogThenHome() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.connectAs(ID, "wrong")
+            rule.waitForText("Не удалось подключиться")
+            rule.clickInDialog("Понятно")
+            rule.waitForText("Подключиться")
+            rule.waitForText("Неверный пароль")
+        }
+    }
+
+    @Test
+    fun unknownOrOfflineComputerIsReportedAndJoinedWhenItComesOnline() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.connectAs("999999999", "secret")
+            rule.waitForText("Компьютер не в сети")
+        }
+        server.setOnline(false)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.connectAs(ID, "secret")
+            rule.waitForText("Компьютер не в сети")
+            server.setOnline(true)
+            rule.waitConnected()
+        }
+    }
+
+    @Test
+    fun exitAsksThenGoesHomeAndSaysBye() {
+        prefs.save(Computer(ID, "", "secret"))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.click(formatted)
+            rule.waitConnected()
+            rule.clickButton("Отключиться")
+            rule.waitForText("Отключиться от рабочего стола?")
+            rule.clickInDialog("Отключиться")
+            rule.waitForText("Подключиться")
+            rule.waitFor("bye") { sig("bye") }
+            // The computer's real name is saved for the saved computer.
+            check(prefs.computers().single().name == server.name)
+        }
+    }
+
+    @Test
+    fun lostTransportIsReportedAndRecovered() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.connectAs(ID, "secret")
+            rule.waitConnected()
+            server.dropChannels()
+            rule.waitForText("Связь прервалась")
+            rule.waitConnected()
+        }
+    }
+
+    companion object {
+        const val ID = "123456789"
+        const val formatted = "123 456 789"
+    }
+}
