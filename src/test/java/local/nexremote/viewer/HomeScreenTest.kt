@@ -20,7 +20,10 @@ class HomeScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val prefs = Prefs(ApplicationProvider.getApplicationContext())
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
+    private fun launch(): ActivityScenario<MainActivity> {
+        prefs.serverUrl = unreachableServer()
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
 
     @Test
     fun badIdAndEmptyPasswordAreRefused() {

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,6 +20,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import local.nexremote.viewer.ui.RemoteScreenView
+
+/** A server URL on this machine where nothing listens. */
+fun unreachableServer() = "ws://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}/ws"
 
 /** Waits, idling the main looper between looks, until [cond] holds. */
 fun ComposeTestRule.waitFor(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
@@ -39,7 +43,9 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = wait
 /** Taps the first node with [text], scrolling the screen's list to it when it is not composed yet. */
 fun ComposeTestRule.click(text: String): SemanticsNodeInteraction {
     if (!shows(text)) onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
-    return onAllNodesWithText(text).onFirst().performScrollTo().performClick()
+    val node = onAllNodesWithText(text).onFirst()
+    if (onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) node.performScrollTo()
+    return node.performClick()
 }
 
 fun ComposeTestRule.clickButton(description: String): SemanticsNodeInteraction {

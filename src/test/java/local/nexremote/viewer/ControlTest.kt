@@ -1,0 +1,98 @@
+package local.nexremote.viewer
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.inputmethod.EditorInfo
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import local.nexremote.viewer.data.Prefs
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class ControlTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val prefs = Prefs(ApplicationProvider.getApplicationContext())
+    private val server = StubServer(SessionTest.ID, "secret")
+
+    @Before fun setUp() {
+        prefs.serverUrl = "ws://127.0.0.1:${server.start()}/ws"
+        prefs.helpShown = true
+    }
+
+    @After fun tearDown() = server.stop()
+
+    private fun waitGot(what: String, pred: (JSONObject) -> Boolean) =
+        rule.waitFor(what) { server.received.any(pred) }
+
+    private fun tap(scenario: ActivityScenario<MainActivity>) {
+        val view = remoteView(scenario)
+        scenario.onActivity {
+            val t = SystemClock.uptimeMillis()
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100f, 100f, 0))
+        }
+    }
+
+    private fun type(scenario: ActivityScenario<MainActivity>, text: String) {
+        val view = remoteView(scenario)
+        scenario.onActivity { view.onCreateInputConnection(EditorInfo()).commitText(text, 1) }
+    }
+
+    @Test
+    fun touchKeyboardAndSpecialKeysReachTheAgent() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.connectAs(SessionTest.ID, "secret")
+            rule.waitConnected()
+            // Touchpad mode: a tap clicks where the cursor is, with no move.
+            tap(scenario)
+            waitGot("md") { it.optString("t") == "md" && it.optInt("b") == 0 }
+            waitGot("mu") { it.optString("t") == "mu" && it.optInt("b") == 0 }
+            assertFalse(server.received.any { it.optString("t") == "mm" })
+            type(scenario, "hello")
+            waitGot("txt") { it.optString("t") == "txt" && it.optString("s") == "hello" }
+            rule.clickButton("Спецклавиши")
+            rule.click("Ctrl")
+            type(scenario, "c")
+            waitGot("combo [162, 67]") { it.optString("t") == "combo" && it.getJSONArray("vks").toString() == "[162,67]" }
+            rule.click("Ctrl+Alt+Del")
+            waitGot("sas") { it.optString("t") == "sas" }
+            rule.click("ПКМ")
+            waitGot("right click") { it.optString("t") == "md" && it.optInt("b") == 2 }
+        }
+    }
+
+    @Test
+    fun modeButtonSwitchesToDirectTouchAndIsKept() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.connectAs(SessionTest.ID, "secret")
+            rule.waitConnected()
+            rule.clickButton("Тачпад")
+            rule.waitFor("the direct mode button") { rule.shows("Касание") }
+            check(!prefs.touchpadMode)
+            // Direct touch: the tap moves the cursor to the touched point first.
+            tap(scenario)
+            waitGot("mm") { it.optString("t") == "mm" }
+            waitGot("cur") { true }
+        }
+    }
+
+    @Test
+    fun monitorMenuSwitchesDisplay() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.connectAs(SessionTest.ID, "secret")
+            rule.waitConnected()
+            rule.clickButton("Монитор")
+            rule.click("Экран 2 · 1280×1024")
+            rule.waitFor("display 1") { server.display == 1 }
+        }
+    }
+}
