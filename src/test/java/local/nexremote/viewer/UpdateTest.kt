@@ -1,0 +1,72 @@
+package local.nexremote.viewer
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlin.random.Random
+import local.nexremote.viewer.data.Prefs
+import local.nexremote.viewer.net.AppUpdater
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val apk = File.createTempFile("update", ".apk").apply { writeBytes(Random(1).nextBytes(300_000)) }
+    private var server: StubServer? = null
+
+    private fun launch(version: Long): ActivityScenario<MainActivity> {
+        val s = StubServer(SessionTest.ID, "secret", apk, version).also { server = it }
+        Prefs(app).serverUrl = "ws://127.0.0.1:${s.start()}/ws"
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After fun tearDown() { server?.stop(); apk.delete() }
+
+    @Test
+    fun newerVersionDownloadsVerifiesAndInstalls() {
+        launch(2).use {
+            rule.waitForText("Доступна версия 1.2")
+            rule.click("Обновить")
+            rule.waitForText("Установить")
+            val intent = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals(Uri.parse("content://local.nexremote.viewer.files/updates/update.apk"), intent.data)
+            assertEquals(apk.readBytes().toList(), AppUpdater.file(app).readBytes().toList())
+        }
+    }
+
+    @Test
+    fun corruptDownloadShowsTheErrorAndRetry() {
+        launch(2).use {
+            rule.waitForText("Доступна версия 1.2")
+            // The file changes after its sha256 was announced.
+            apk.writeBytes(Random(2).nextBytes(300_000))
+            rule.click("Обновить")
+            rule.waitForText("Файл обновления повреждён")
+            rule.waitForText("Повторить")
+            assertFalse(AppUpdater.file(app).exists())
+        }
+    }
+
+    @Test
+    fun equalVersionShowsNoCardAndDropsAnOldDownload() {
+        val old = AppUpdater.file(app).apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1, 2, 3)) }
+        launch(1).use {
+            rule.waitFor("the old download to go") { !old.exists() }
+            assertFalse(rule.shows("Доступна версия", substring = true))
+        }
+    }
+}
