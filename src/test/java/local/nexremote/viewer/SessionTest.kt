@@ -1,5 +1,7 @@
 package local.nexremote.viewer
 
+import android.content.Context
+import android.net.ConnectivityManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -11,6 +13,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +89,35 @@ class SessionTest {
             rule.waitConnected()
             server.dropChannels()
             rule.waitForText("Связь прервалась")
+            rule.waitConnected()
+        }
+    }
+
+    @Test
+    fun repeatedWrongPasswordsLockTheComputer() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            repeat(StubServer.MAX_FAILURES - 1) {
+                rule.connectAs(ID, "x")
+                rule.waitForText("Не удалось подключиться")
+                rule.clickInDialog("Понятно")
+                rule.waitForText("Подключиться")
+            }
+            rule.connectAs(ID, "x")
+            rule.waitForText("Слишком много попыток")
+        }
+    }
+
+    @Test
+    fun lostNetworkIsReportedAndANewOneRecovers() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.connectAs(ID, "secret")
+            rule.waitConnected()
+            val cm = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java))
+            val wifi = ShadowNetwork.newInstance(1)
+            cm.networkCallbacks.forEach { it.onAvailable(wifi) }
+            cm.networkCallbacks.forEach { it.onLost(wifi) }
+            rule.waitForText("Нет сети на телефоне")
+            cm.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(2)) }
             rule.waitConnected()
         }
     }
