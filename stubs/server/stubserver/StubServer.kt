@@ -79,7 +79,8 @@ class StubServer(
                 else -> MockResponse().setResponseCode(404)
             }
         }
-        http.start(InetAddress.getByName("127.0.0.1"), port)
+        // An explicit port makes the server socket reuse its address, so a restart can bind it again.
+        http.start(InetAddress.getByName("127.0.0.1"), if (port != 0) port else ServerSocket(0).use { it.localPort })
         Thread({ acceptChannels() }, "stub-data").apply { isDaemon = true }.start()
         log("listening on ws://127.0.0.1:${http.port}/ws, agent $agentId, data channel port ${data.localPort}")
         return http.port

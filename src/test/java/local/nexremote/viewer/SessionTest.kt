@@ -21,7 +21,7 @@ import stubserver.StubServer
 class SessionTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val prefs = Prefs(ApplicationProvider.getApplicationContext())
-    private val server = StubServer(ID, "secret")
+    private var server = StubServer(ID, "secret")
 
     @Before fun setUp() {
         prefs.serverUrl = "ws://127.0.0.1:${server.start()}/ws"
@@ -89,6 +89,19 @@ class SessionTest {
             rule.waitConnected()
             server.dropChannels()
             rule.waitForText("Связь прервалась")
+            rule.waitConnected()
+        }
+    }
+
+    @Test
+    fun stoppedAndRestartedServerIsRejoined() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.connectAs(ID, "secret")
+            rule.waitConnected()
+            val port = prefs.serverUrl.substringAfterLast(':').substringBefore('/').toInt()
+            server.stop()
+            rule.waitFor("the session to notice") { !rule.shows(" мс · ", substring = true) }
+            server = StubServer(ID, "secret").apply { start(port) }
             rule.waitConnected()
         }
     }

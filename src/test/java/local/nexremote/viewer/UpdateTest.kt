@@ -58,6 +58,8 @@ class UpdateTest {
             rule.waitForText("Файл обновления повреждён")
             rule.waitForText("Повторить")
             assertFalse(AppUpdater.file(app).exists())
+            rule.clickButton("Позже")
+            rule.waitFor("the card to hide") { !rule.shows("Повторить") }
         }
     }
 
