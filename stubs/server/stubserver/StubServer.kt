@@ -20,6 +20,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
@@ -74,8 +75,14 @@ class StubServer(
         http.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when {
                 request.getHeader("Upgrade").equals("websocket", true) -> MockResponse().withWebSocketUpgrade(relay)
+                // The metadata comes after half a second, as over a network. (Compose's test dispatcher
+                // resumes the app's effects off the main thread, where an answer that lands within the
+                // first frame races the list's layout.)
                 request.path == "/update.json" && updateFile != null -> MockResponse().setBody(updateJson().toString())
+                    .setHeadersDelay(500, TimeUnit.MILLISECONDS)
+                // Served at about 2.5 MB/s, as over a network, so a download's progress shows.
                 request.path == "/update.apk" && updateFile != null -> MockResponse().setBody(Buffer().write(updateFile.readBytes()))
+                    .throttleBody(256 * 1024, 100, TimeUnit.MILLISECONDS)
                 else -> MockResponse().setResponseCode(404)
             }
         }

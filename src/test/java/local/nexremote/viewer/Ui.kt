@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,7 +21,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import java.util.concurrent.TimeUnit
 import local.nexremote.viewer.ui.RemoteScreenView
+import org.robolectric.shadows.ShadowLooper
 
 /** A server URL on this machine where nothing listens. */
 fun unreachableServer() = "ws://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}/ws"
@@ -29,8 +33,13 @@ fun ComposeTestRule.waitFor(what: String, timeoutMs: Long = 20_000, cond: () -> 
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         waitForIdle()
+        // Robolectric's clock stands still: let a frame's time pass so that pending layout runs.
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         if (cond()) return
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        check(System.currentTimeMillis() < end) {
+            val roots = onAllNodes(isRoot())
+            "timed out waiting for $what; the screen: " + roots.fetchSemanticsNodes().indices.joinToString("\n") { roots[it].printToString() }
+        }
         Thread.sleep(50)
     }
 }

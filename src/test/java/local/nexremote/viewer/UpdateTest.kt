@@ -13,6 +13,7 @@ import local.nexremote.viewer.net.AppUpdater
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +25,7 @@ import stubserver.StubServer
 class UpdateTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val apk = File.createTempFile("update", ".apk").apply { writeBytes(Random(1).nextBytes(300_000)) }
+    private val apk = File.createTempFile("update", ".apk").apply { writeBytes(Random(1).nextBytes(1_500_000)) }
     private var server: StubServer? = null
 
     private fun launch(version: Long): ActivityScenario<MainActivity> {
@@ -33,13 +34,14 @@ class UpdateTest {
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
-    @After fun tearDown() { server?.stop(); apk.delete() }
+    @After fun tearDown() { server?.stop(); apk.delete(); AppUpdater.file(app).delete() }
 
     @Test
     fun newerVersionDownloadsVerifiesAndInstalls() {
         launch(2).use {
             rule.waitForText("Доступна версия 1.2")
             rule.click("Обновить")
+            rule.waitForText("Загрузка", substring = true)
             rule.waitForText("Установить")
             val intent = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, intent.action)
@@ -53,13 +55,27 @@ class UpdateTest {
         launch(2).use {
             rule.waitForText("Доступна версия 1.2")
             // The file changes after its sha256 was announced.
-            apk.writeBytes(Random(2).nextBytes(300_000))
+            apk.writeBytes(Random(2).nextBytes(1_500_000))
             rule.click("Обновить")
             rule.waitForText("Файл обновления повреждён")
             rule.waitForText("Повторить")
             assertFalse(AppUpdater.file(app).exists())
             rule.clickButton("Позже")
             rule.waitFor("the card to hide") { !rule.shows("Повторить") }
+        }
+    }
+
+    @Test
+    fun cancelStopsTheDownload() {
+        launch(2).use {
+            rule.waitForText("Доступна версия 1.2")
+            rule.click("Обновить")
+            rule.waitForText("Загрузка", substring = true)
+            rule.click("Отмена")
+            rule.waitForText("Повторить")
+            Thread.sleep(1000)
+            assertFalse(AppUpdater.file(app).exists())
+            assertNull(shadowOf(app).nextStartedActivity)
         }
     }
 
