@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import local.nexremote.viewer.data.Prefs
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
@@ -67,6 +68,36 @@ class ControlTest {
             waitGot("sas") { it.optString("t") == "sas" }
             rule.click("ПКМ")
             waitGot("right click") { it.optString("t") == "md" && it.optInt("b") == 2 }
+        }
+    }
+
+    /** Two fingers down, moved down by [dy] in steps of 10 px, and lifted. */
+    private fun twoFingers(scenario: ActivityScenario<MainActivity>, dy: Int) {
+        val view = remoteView(scenario)
+        val props = Array(2) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val t = SystemClock.uptimeMillis()
+        fun ev(action: Int, count: Int, y: Int) = MotionEvent.obtain(t, t, action, count, props,
+            Array(2) { i -> MotionEvent.PointerCoords().apply { x = 100f + 100f * i; this.y = 200f + y } }, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        scenario.onActivity {
+            view.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 1, 0))
+            view.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_DOWN or second, 2, 0))
+            for (y in 10..dy step 10) view.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 2, y))
+            view.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_UP or second, 2, dy))
+            view.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 1, dy))
+        }
+    }
+
+    @Test
+    fun twoFingerTapRightClicksAndTwoFingerDragScrolls() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.connectAs(SessionTest.ID, "secret")
+            rule.waitConnected()
+            twoFingers(scenario, 0)
+            waitGot("right click") { it.optString("t") == "md" && it.optInt("b") == 2 }
+            twoFingers(scenario, 40)
+            waitGot("wheel") { it.optString("t") == "wh" && it.optInt("dy") > 0 }
+            assertEquals(1, server.received.count { it.optString("t") == "md" })
         }
     }
 
