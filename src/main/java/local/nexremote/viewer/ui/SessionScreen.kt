@@ -743,8 +743,8 @@ private fun BarTextButton(label: String, onClick: () -> Unit) {
 }
 
 /*
- * Builds the control-bar buttons and the gesture help dialog of a remote PC session in Jetpack
- * Compose. Both bar buttons take a fixed 44 dp square so icon and text buttons line up in one row.
+ * Builds a shorter gesture help dialog of a remote PC session in Jetpack Compose; the session
+ * screen shows the fuller one below, and its toolbar buttons are the ones above.
  * The dialog text is static except for the first line, which names the current input mode from a
  * flag. The dialog keeps no state of its own, so the caller decides when it shows and hides it.
  */
