@@ -55,6 +55,8 @@ class StubServer(
         private set
     @Volatile var clipText = ""
         private set
+    /** While false, the update site holds its answers back, as a slow network would. */
+    @Volatile var siteOpen = true
 
     private val http = MockWebServer()
     private val data = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
@@ -73,13 +75,13 @@ class StubServer(
     /** Starts on 127.0.0.1:[port] (0 picks one) and returns the port. */
     fun start(port: Int = 0): Int {
         http.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = when {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                while (!siteOpen && request.path!!.startsWith("/update")) Thread.sleep(20)
+                return answer(request)
+            }
+            private fun answer(request: RecordedRequest): MockResponse = when {
                 request.getHeader("Upgrade").equals("websocket", true) -> MockResponse().withWebSocketUpgrade(relay)
-                // The metadata comes after half a second, as over a network. (Compose's test dispatcher
-                // resumes the app's effects off the main thread, where an answer that lands within the
-                // first frame races the list's layout.)
                 request.path == "/update.json" && updateFile != null -> MockResponse().setBody(updateJson().toString())
-                    .setHeadersDelay(500, TimeUnit.MILLISECONDS)
                 // Served at about 2.5 MB/s, as over a network, so a download's progress shows.
                 request.path == "/update.apk" && updateFile != null -> MockResponse().setBody(Buffer().write(updateFile.readBytes()))
                     .throttleBody(256 * 1024, 100, TimeUnit.MILLISECONDS)

@@ -31,7 +31,10 @@ class UpdateTest {
     private fun launch(version: Long): ActivityScenario<MainActivity> {
         val s = StubServer(SessionTest.ID, "secret", apk, version).also { server = it }
         Prefs(app).serverUrl = "ws://127.0.0.1:${s.start()}/ws"
-        return ActivityScenario.launch(MainActivity::class.java)
+        // The site answers once the screen is laid out: in this test environment the app's effects
+        // resume off the main thread, and an answer within the first layout is lost to the list.
+        s.siteOpen = false
+        return ActivityScenario.launch(MainActivity::class.java).also { rule.waitForIdle(); s.siteOpen = true }
     }
 
     @After fun tearDown() { server?.stop(); apk.delete(); AppUpdater.file(app).delete() }
