@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import local.nexremote.viewer.data.Prefs
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,8 +30,6 @@ class ControlTest {
 
     @After fun tearDown() = server.stop()
 
-    private fun waitGot(what: String, pred: (JSONObject) -> Boolean) =
-        rule.waitFor(what) { server.received.any(pred) }
 
     private fun tap(scenario: ActivityScenario<MainActivity>) {
         val view = remoteView(scenario)
@@ -55,19 +52,19 @@ class ControlTest {
             rule.waitConnected()
             // Touchpad mode: a tap clicks where the cursor is, with no move.
             tap(scenario)
-            waitGot("md") { it.optString("t") == "md" && it.optInt("b") == 0 }
-            waitGot("mu") { it.optString("t") == "mu" && it.optInt("b") == 0 }
+            rule.waitGot(server, "md") { it.optString("t") == "md" && it.optInt("b") == 0 }
+            rule.waitGot(server, "mu") { it.optString("t") == "mu" && it.optInt("b") == 0 }
             assertFalse(server.received.any { it.optString("t") == "mm" })
             type(scenario, "hello")
-            waitGot("txt") { it.optString("t") == "txt" && it.optString("s") == "hello" }
+            rule.waitGot(server, "txt") { it.optString("t") == "txt" && it.optString("s") == "hello" }
             rule.clickButton("Спецклавиши")
             rule.click("Ctrl")
             type(scenario, "c")
-            waitGot("combo [162, 67]") { it.optString("t") == "combo" && it.getJSONArray("vks").toString() == "[162,67]" }
+            rule.waitGot(server, "combo [162, 67]") { it.optString("t") == "combo" && it.getJSONArray("vks").toString() == "[162,67]" }
             rule.click("Ctrl+Alt+Del")
-            waitGot("sas") { it.optString("t") == "sas" }
+            rule.waitGot(server, "sas") { it.optString("t") == "sas" }
             rule.click("ПКМ")
-            waitGot("right click") { it.optString("t") == "md" && it.optInt("b") == 2 }
+            rule.waitGot(server, "right click") { it.optString("t") == "md" && it.optInt("b") == 2 }
         }
     }
 
@@ -94,9 +91,9 @@ class ControlTest {
             rule.connectAs(SessionTest.ID, "secret")
             rule.waitConnected()
             twoFingers(scenario, 0)
-            waitGot("right click") { it.optString("t") == "md" && it.optInt("b") == 2 }
+            rule.waitGot(server, "right click") { it.optString("t") == "md" && it.optInt("b") == 2 }
             twoFingers(scenario, 40)
-            waitGot("wheel") { it.optString("t") == "wh" && it.optInt("dy") > 0 }
+            rule.waitGot(server, "wheel") { it.optString("t") == "wh" && it.optInt("dy") > 0 }
             assertEquals(1, server.received.count { it.optString("t") == "md" })
         }
     }
@@ -111,8 +108,7 @@ class ControlTest {
             check(!prefs.touchpadMode)
             // Direct touch: the tap moves the cursor to the touched point first.
             tap(scenario)
-            waitGot("mm") { it.optString("t") == "mm" }
-            waitGot("cur") { true }
+            rule.waitGot(server, "mm") { it.optString("t") == "mm" }
         }
     }
 

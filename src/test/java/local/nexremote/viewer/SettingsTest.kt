@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import local.nexremote.viewer.data.Prefs
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +39,6 @@ class SettingsTest {
             block(it)
         }
 
-    private fun waitGot(what: String, pred: (JSONObject) -> Boolean) = rule.waitFor(what) { server.received.any(pred) }
 
     private fun menu(item: String) {
         rule.clickButton("Качество и подсказки")
@@ -52,7 +50,7 @@ class SettingsTest {
     @Test
     fun qualityChoiceIsSavedAndSent() = session {
         menu("Высокое качество")
-        waitGot("quality hint") { it.optString("t") == "quality" && it.optString("hint") == "high" }
+        rule.waitGot(server, "quality hint") { it.optString("t") == "quality" && it.optString("hint") == "high" }
         assertEquals("high", prefs.quality)
     }
 
@@ -60,11 +58,11 @@ class SettingsTest {
     fun soundOffIsSentAndStaysOffInTheNextSession() {
         session {
             menu("Звук с компьютера")
-            waitGot("audio off") { it.optString("t") == "audio" && !it.optBoolean("on") }
+            rule.waitGot(server, "audio off") { it.optString("t") == "audio" && !it.optBoolean("on") }
         }
         assertFalse(prefs.sound)
         server.received.clear()
-        session { waitGot("audio off again") { it.optString("t") == "audio" && !it.optBoolean("on") } }
+        session { rule.waitGot(server, "audio off again") { it.optString("t") == "audio" && !it.optBoolean("on") } }
         assertFalse(server.received.any { it.optString("t") == "audio" && it.optBoolean("on") })
     }
 
@@ -75,7 +73,7 @@ class SettingsTest {
         server.sendClip("from pc")
         rule.waitFor("clip on the phone") { phoneClip() == "from pc" }
         menu("Буфер обмена")
-        waitGot("clipboard off") { it.optString("t") == "clipboard" && !it.optBoolean("on") }
+        rule.waitGot(server, "clipboard off") { it.optString("t") == "clipboard" && !it.optBoolean("on") }
         assertFalse(prefs.clipboard)
         clipboard.setPrimaryClip(ClipData.newPlainText("", "private"))
         server.sendClip("pc again")

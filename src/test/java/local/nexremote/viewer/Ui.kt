@@ -23,7 +23,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.util.concurrent.TimeUnit
 import local.nexremote.viewer.ui.RemoteScreenView
+import org.json.JSONObject
 import org.robolectric.shadows.ShadowLooper
+import stubserver.StubServer
 
 /** A server URL on this machine where nothing listens. */
 fun unreachableServer() = "ws://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}/ws"
@@ -74,6 +76,10 @@ fun ComposeTestRule.connectAs(id: String, password: String) {
     fields[1].performTextInput(password)
     click("Подключиться")
 }
+
+/** Waits until the server replacement has got a message that [pred] accepts. */
+fun ComposeTestRule.waitGot(server: StubServer, what: String, pred: (JSONObject) -> Boolean) =
+    waitFor(what) { server.received.any(pred) }
 
 /** Connected: the pill shows "N мс · N fps". */
 fun ComposeTestRule.waitConnected() = waitFor("the connected pill") { shows(" мс · ", substring = true) }
