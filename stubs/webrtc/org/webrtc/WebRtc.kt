@@ -91,7 +91,7 @@ class DataChannel internal constructor(val label: String, private val pc: PeerCo
     }
 }
 
-class PeerConnection internal constructor(private var config: RTCConfiguration, private val observer: Observer) {
+class PeerConnection internal constructor(config: RTCConfiguration, private val observer: Observer) {
     enum class PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
     enum class SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
     enum class IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
@@ -196,7 +196,8 @@ class PeerConnection internal constructor(private var config: RTCConfiguration, 
     /** A new ICE generation: the next answer's candidate opens a new transport. */
     fun restartIce() = worker.execute { ufrag = newUfrag() }
 
-    fun setConfiguration(config: RTCConfiguration): Boolean { this.config = config; return true }
+    /** The ICE servers don't matter to a loopback transport. */
+    fun setConfiguration(config: RTCConfiguration) = true
 
     fun getStats(callback: RTCStatsCollectorCallback) = worker.execute {
         val ts = System.currentTimeMillis() * 1000.0
