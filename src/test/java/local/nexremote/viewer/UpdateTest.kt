@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -37,7 +38,11 @@ class UpdateTest {
         return ActivityScenario.launch(MainActivity::class.java).also { rule.waitForIdle(); s.siteOpen = true }
     }
 
-    @After fun tearDown() { server?.stop(); apk.delete(); AppUpdater.file(app).delete() }
+    @After fun tearDown() {
+        server?.stop(); apk.delete(); AppUpdater.file(app).delete()
+        // FileProvider keeps its roots per process, and Robolectric gives each test a data dir of its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     @Test
     fun newerVersionDownloadsVerifiesAndInstalls() {
@@ -79,6 +84,21 @@ class UpdateTest {
             Thread.sleep(1000)
             assertFalse(AppUpdater.file(app).exists())
             assertNull(shadowOf(app).nextStartedActivity)
+        }
+    }
+
+    @Test
+    fun retryRightAfterCancelDownloadsAndInstalls() {
+        launch(2).use {
+            rule.waitForText("Доступна версия 1.2")
+            rule.click("Обновить")
+            rule.waitForText("Загрузка", substring = true)
+            // The cancelled download still waits in its read while the retry writes its file.
+            rule.click("Отмена")
+            rule.click("Обновить")
+            rule.waitForText("Версия 1.2 загружена")
+            assertEquals(apk.readBytes().toList(), AppUpdater.file(app).readBytes().toList())
+            assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
         }
     }
 
