@@ -15,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,9 +81,15 @@ class UpdateTest {
             rule.click("Обновить")
             rule.waitForText("Загрузка", substring = true)
             rule.click("Отмена")
-            rule.waitForText("Повторить")
-            Thread.sleep(1000)
-            assertFalse(AppUpdater.file(app).exists())
+            rule.waitForText("Обновить")
+            // The cancelled download's read returns within the next chunk; the card stays as it is.
+            repeat(30) {
+                rule.waitFor("a frame") { true }
+                assertFalse(rule.shows("Загрузка", substring = true))
+                Thread.sleep(50)
+            }
+            assertTrue(rule.shows("Доступна версия 1.2") && rule.shows("Обновить"))
+            assertEquals(emptyList<String>(), AppUpdater.file(app).parentFile!!.list()!!.toList())
             assertNull(shadowOf(app).nextStartedActivity)
         }
     }
@@ -97,6 +104,7 @@ class UpdateTest {
             rule.click("Отмена")
             rule.click("Обновить")
             rule.waitForText("Версия 1.2 загружена")
+            assertTrue(rule.shows("Осталось установить", substring = true))
             assertEquals(apk.readBytes().toList(), AppUpdater.file(app).readBytes().toList())
             assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
         }
