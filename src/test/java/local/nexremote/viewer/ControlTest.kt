@@ -1,6 +1,7 @@
 package local.nexremote.viewer
 
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -61,6 +62,10 @@ class ControlTest {
             rule.click("Ctrl")
             type(scenario, "c")
             rule.waitGot(server, "combo [162, 67]") { it.optString("t") == "combo" && it.getJSONArray("vks").toString() == "[162,67]" }
+            // A soft keyboard's own Ctrl chord keeps its Ctrl.
+            val view = remoteView(scenario)
+            scenario.onActivity { view.onCreateInputConnection(EditorInfo()).sendKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Z, 0, KeyEvent.META_CTRL_ON)) }
+            rule.waitGot(server, "combo [162, 90]") { it.optString("t") == "combo" && it.getJSONArray("vks").toString() == "[162,90]" }
             rule.click("Ctrl+Alt+Del")
             rule.waitGot(server, "sas") { it.optString("t") == "sas" }
             rule.click("ПКМ")
