@@ -330,9 +330,10 @@ class RemoteScreenView(context: Context) : FrameLayout(context) {
         val vk = Vk.fromAndroid(event.keyCode)
         val c = event.unicodeChar
         when {
-            // Keys with no character, Ctrl/Alt chords and the NON_TEXT keys go as key presses; a
-            // chord's Ctrl/Alt joins the sticky modifiers for that press. Other characters go as text.
+            // Keys with no character, Ctrl/Alt chords and the NON_TEXT keys go as key presses.
+            // Other characters go as text.
             vk != null && (c == 0 || event.isCtrlPressed || event.isAltPressed || vk in NON_TEXT) -> {
+                // The chord's own Ctrl/Alt go with the sticky modifiers of this one press.
                 if (event.isCtrlPressed) sticky.add(Vk.CTRL); if (event.isAltPressed) sticky.add(Vk.ALT); pressKey(vk) }
             c != 0 -> typeText(String(Character.toChars(c)))
             vk != null -> pressKey(vk)
