@@ -83,6 +83,8 @@ class DataChannel internal constructor(val label: String, private val pc: PeerCo
     @Volatile internal var observer: Observer? = null
 
     fun registerObserver(o: Observer) { observer = o }
+    fun unregisterObserver() { observer = null }
+    fun dispose() { state = State.CLOSED }
     fun state() = state
     fun send(buffer: Buffer): Boolean {
         if (state != State.OPEN) return false

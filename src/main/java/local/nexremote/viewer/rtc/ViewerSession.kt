@@ -347,9 +347,13 @@ class ViewerSession(
 
     private fun closePc() {
         val p = pc
+        val d = dc
         // References are cleared before dispose. Observer callbacks check pc/pcId, so anything the
         // old PC still emits is dropped.
         pc = null; dc = null; remoteAudio = null // callbacks from the disposed PC are ignored by identity
+        // The next PC counts its received bytes from zero, so its first stats sample only seeds.
+        prevBytes = 0L; prevBytesTs = 0.0
+        try { d?.unregisterObserver(); d?.dispose() } catch (e: Exception) {}
         try { p?.dispose() } catch (e: Exception) {}
     }
 
