@@ -251,8 +251,8 @@ class RemoteScreenView(context: Context) : FrameLayout(context) {
                 val fx = focusX(e); val fy = focusY(e)
                 // Focus movement is tripled. Horizontal is negated, vertical is not, and the
                 // remainder under 20 carries over so slow scrolls still send.
-                scrollAccY += (fy - lastFy) * 3f
-                scrollAccX += -(fx - lastFx) * 3f
+                scrollAccY += (fy - lastFy) * SCROLL_K
+                scrollAccX += -(fx - lastFx) * SCROLL_K
                 lastFx = fx; lastFy = fy
                 val dyy = scrollAccY.toInt(); val dxx = scrollAccX.toInt()
                 if (abs(dyy) >= 20 || abs(dxx) >= 20) {
@@ -363,7 +363,7 @@ class RemoteScreenView(context: Context) : FrameLayout(context) {
             var common = 0
             while (common < composing.length && common < text.length && composing[common] == text[common]) common++
             // Backspace over the part that differs, then type the new tail
-            repeat(composing.length - common) { pressKey(8) }
+            repeat(composing.length - common) { pressKey(Vk.BACK) }
             typeText(text.substring(common))
             composing = if (commit) "" else text
         }
@@ -372,24 +372,24 @@ class RemoteScreenView(context: Context) : FrameLayout(context) {
         override fun finishComposingText(): Boolean { composing = ""; return true }
         override fun deleteSurroundingText(beforeLength: Int, afterLength: Int): Boolean {
             // Each side is capped at 64 key presses; 8 is backspace and 46 is delete.
-            repeat(minOf(beforeLength, 64)) { pressKey(8) }
-            repeat(minOf(afterLength, 64)) { pressKey(46) }
+            repeat(minOf(beforeLength, 64)) { pressKey(Vk.BACK) }
+            repeat(minOf(afterLength, 64)) { pressKey(Vk.DELETE) }
             return true
         }
         override fun sendKeyEvent(event: KeyEvent): Boolean { if (event.action == KeyEvent.ACTION_DOWN) handleKeyDown(event); return true }
         /**
          * Any editor action is sent as Enter (13).
          */
-        override fun performEditorAction(actionCode: Int): Boolean { pressKey(13); return true }
+        override fun performEditorAction(actionCode: Int): Boolean { pressKey(Vk.ENTER); return true }
     }
 
     private enum class G { NONE, ONE_PENDING, ONE_MOVE, LONG_DRAG, TWO_PENDING, SCROLL, PINCH, DONE }
 
     companion object {
         // Windows virtual-key codes: shift, ctrl, alt (left/right) and the Windows keys
-        private val MODIFIERS = setOf(160, 161, 162, 163, 164, 165, 91, 92)
+        private val MODIFIERS = setOf(Vk.SHIFT, Vk.SHIFT + 1, Vk.CTRL, Vk.CTRL + 1, Vk.ALT, Vk.ALT + 1, Vk.WIN, Vk.WIN + 1)
         // Backspace, enter, tab, escape, delete, space
-        private val NON_TEXT = setOf(8, 13, 9, 27, 46, 32)
+        private val NON_TEXT = setOf(Vk.BACK, Vk.ENTER, Vk.TAB, Vk.ESC, Vk.DELETE, Vk.SPACE)
         private const val SCROLL_K = 3f
     }
 }

@@ -868,32 +868,32 @@ private fun SpecialKeys(view: RemoteScreenView?, modifiers: Set<Int>) {
     ) {
         // Highlighting matches exact codes, so the modifiers set must hold these same left-hand
         // codes (162, 164, 160, 91).
-        modifierKey(modifiers, view, "Ctrl", 162)
-        modifierKey(modifiers, view, "Alt", 164)
-        modifierKey(modifiers, view, "Shift", 160)
-        modifierKey(modifiers, view, "Win", 91)
+        modifierKey(modifiers, view, "Ctrl", Vk.CTRL)
+        modifierKey(modifiers, view, "Alt", Vk.ALT)
+        modifierKey(modifiers, view, "Shift", Vk.SHIFT)
+        modifierKey(modifiers, view, "Win", Vk.WIN)
         // Copy and Paste send Ctrl with C (67) or V (86) as one chord, independent of the toggled
         // modifiers.
-        KeyChip("Копировать", false) { view?.combo(162, 67) }
-        KeyChip("Вставить", false) { view?.combo(162, 86) }
-        KeyChip("Пуск", false) { view?.combo(91) }
-        specialKey(view, "Esc", 27)
-        specialKey(view, "Tab", 9)
-        specialKey(view, "Enter", 13)
-        specialKey(view, "⌫", 8)
-        specialKey(view, "Del", 46)
-        specialKey(view, "←", 37)
-        specialKey(view, "↑", 38)
-        specialKey(view, "↓", 40)
-        specialKey(view, "→", 39)
-        specialKey(view, "Home", 36)
-        specialKey(view, "End", 35)
-        specialKey(view, "PgUp", 33)
-        specialKey(view, "PgDn", 34)
-        KeyChip("Alt+Tab", false) { view?.combo(164, 9) }
-        KeyChip("Win+D", false) { view?.combo(91, 68) }
+        KeyChip("Копировать", false) { view?.combo(Vk.CTRL, 67) }
+        KeyChip("Вставить", false) { view?.combo(Vk.CTRL, 86) }
+        KeyChip("Пуск", false) { view?.combo(Vk.WIN) }
+        specialKey(view, "Esc", Vk.ESC)
+        specialKey(view, "Tab", Vk.TAB)
+        specialKey(view, "Enter", Vk.ENTER)
+        specialKey(view, "⌫", Vk.BACK)
+        specialKey(view, "Del", Vk.DELETE)
+        specialKey(view, "←", Vk.LEFT)
+        specialKey(view, "↑", Vk.UP)
+        specialKey(view, "↓", Vk.DOWN)
+        specialKey(view, "→", Vk.RIGHT)
+        specialKey(view, "Home", Vk.HOME)
+        specialKey(view, "End", Vk.END)
+        specialKey(view, "PgUp", Vk.PGUP)
+        specialKey(view, "PgDn", Vk.PGDN)
+        KeyChip("Alt+Tab", false) { view?.combo(Vk.ALT, Vk.TAB) }
+        KeyChip("Win+D", false) { view?.combo(Vk.WIN, 68) }
         // Sends Ctrl+Shift+Esc as a single chord.
-        KeyChip("Диспетчер", false) { view?.combo(162, 160, 27) }
+        KeyChip("Диспетчер", false) { view?.combo(Vk.CTRL, Vk.SHIFT, Vk.ESC) }
         KeyChip("Ctrl+Alt+Del", false) { sendCtrlAltDel(view) }
         KeyChip("PrtSc", false) { sendPrintScreen(view) }
         // Produces F1 through F12; each code comes from Vk.f.
