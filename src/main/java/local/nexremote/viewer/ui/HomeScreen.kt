@@ -155,7 +155,7 @@ fun HomeScreen(
                 .safeDrawingPadding()
                 .imePadding(),
         ) {
-            item { topSpacer() }
+            item { header() }
 
             update?.takeIf { !updateHidden }?.let { u ->
                 item {
@@ -354,7 +354,7 @@ private fun UpdateCard(
 
 // Header row with the app logo and title.
 @Composable
-private fun topSpacer() {
+private fun header() {
     Row(
         modifier = Modifier.fillMaxWidth()
             .padding(horizontal = Side, vertical = 16.dp),
