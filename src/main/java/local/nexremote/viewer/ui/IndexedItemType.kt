@@ -1,8 +1,6 @@
 package local.nexremote.viewer.ui
 
-import kotlin.jvm.internal.Lambda
-
-class IndexedItemType(private val items: List<Any?>) : Lambda<Any?>(1), (Int) -> Any? {
+class IndexedItemType(private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Always yields null, whether the item is null or not.
      */

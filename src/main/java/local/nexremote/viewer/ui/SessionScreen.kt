@@ -81,6 +81,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -707,7 +708,7 @@ private fun BarButton(icon: ImageVector, label: String, active: Boolean, onClick
                 color = if (active) Rc.accent else Rc.ink2,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Medium,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textAlign = TextAlign.Center,
             ),
         )
     }
@@ -736,7 +737,7 @@ private fun BarTextButton(label: String, onClick: () -> Unit) {
                 color = Rc.ink2,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Medium,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textAlign = TextAlign.Center,
             ),
         )
     }
