@@ -102,6 +102,7 @@ class UpdateTest {
             rule.waitForText("Загрузка", substring = true)
             // The cancelled download still waits in its read while the retry writes its file.
             rule.click("Отмена")
+            rule.waitForText("Обновить")
             rule.click("Обновить")
             rule.waitForText("Версия 1.2 загружена")
             assertTrue(rule.shows("Осталось установить", substring = true))
