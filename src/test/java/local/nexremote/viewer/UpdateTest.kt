@@ -39,6 +39,15 @@ class UpdateTest {
         return ActivityScenario.launch(MainActivity::class.java).also { rule.waitForIdle(); s.siteOpen = true }
     }
 
+    /** Starts the download from the card and cancels it; the card offers «Обновить» again. */
+    private fun startAndCancel() {
+        rule.waitForText("Доступна версия 1.2")
+        rule.click("Обновить")
+        rule.waitForText("Загрузка", substring = true)
+        rule.click("Отмена")
+        rule.waitForText("Обновить")
+    }
+
     @After fun tearDown() {
         server?.stop(); apk.delete(); AppUpdater.file(app).delete()
         // FileProvider keeps its roots per process, and Robolectric gives each test a data dir of its own.
@@ -77,11 +86,7 @@ class UpdateTest {
     @Test
     fun cancelStopsTheDownload() {
         launch(2).use {
-            rule.waitForText("Доступна версия 1.2")
-            rule.click("Обновить")
-            rule.waitForText("Загрузка", substring = true)
-            rule.click("Отмена")
-            rule.waitForText("Обновить")
+            startAndCancel()
             // The cancelled download's read returns within the next chunk; the card stays as it is.
             repeat(30) {
                 rule.waitFor("a frame") { true }
@@ -97,12 +102,8 @@ class UpdateTest {
     @Test
     fun retryRightAfterCancelDownloadsAndInstalls() {
         launch(2).use {
-            rule.waitForText("Доступна версия 1.2")
-            rule.click("Обновить")
-            rule.waitForText("Загрузка", substring = true)
+            startAndCancel()
             // The cancelled download still waits in its read while the retry writes its file.
-            rule.click("Отмена")
-            rule.waitForText("Обновить")
             rule.click("Обновить")
             rule.waitForText("Версия 1.2 загружена")
             assertTrue(rule.shows("Осталось установить", substring = true))
