@@ -48,6 +48,12 @@ class UpdateTest {
         rule.waitForText("Обновить")
     }
 
+    /** The installer starts just after the card shows the finished download. */
+    private fun startedInstaller(): Intent {
+        rule.waitFor("the installer") { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
+
     @After fun tearDown() {
         server?.stop(); apk.delete(); AppUpdater.file(app).delete()
         // FileProvider keeps its roots per process, and Robolectric gives each test a data dir of its own.
@@ -61,7 +67,7 @@ class UpdateTest {
             rule.click("Обновить")
             rule.waitForText("Загрузка", substring = true)
             rule.waitForText("Установить")
-            val intent = shadowOf(app).nextStartedActivity
+            val intent = startedInstaller()
             assertEquals(Intent.ACTION_VIEW, intent.action)
             assertEquals(Uri.parse("content://local.nexremote.viewer.files/updates/update.apk"), intent.data)
             assertEquals(apk.readBytes().toList(), AppUpdater.file(app).readBytes().toList())
@@ -108,7 +114,7 @@ class UpdateTest {
             rule.waitForText("Версия 1.2 загружена")
             assertTrue(rule.shows("Осталось установить", substring = true))
             assertEquals(apk.readBytes().toList(), AppUpdater.file(app).readBytes().toList())
-            assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
+            assertEquals(Intent.ACTION_VIEW, startedInstaller().action)
         }
     }
 
